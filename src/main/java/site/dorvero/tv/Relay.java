@@ -246,7 +246,7 @@ final class Relay {
         private Chunk wc;
         private HttpURLConnection conn;
         private Thread reader;
-        private Recording rec;
+        Recording rec;
 
         // PAT/PMT learning, so every pump can start with the program tables.
         private final byte[] part = new byte[188];   // straddling-packet carry
