@@ -1,0 +1,2 @@
+// The site's stand-in TV app.
+document.getElementById('tv').focus();
