@@ -182,6 +182,7 @@ public class MainActivity extends Activity implements WebCache.Listener {
         web.requestFocus();
         // Remember that this device is a TV.
         if (isTv) Notifier.prefs(this).edit().putBoolean("tv", true).apply();
+        else Notifier.appOpened(this);
     }
 
     /** Start URL — a notification tap can carry &game=<id>&gd=<yyyymmdd> so the panel opens on
@@ -477,7 +478,7 @@ public class MainActivity extends Activity implements WebCache.Listener {
     @Override protected void onPause() { pausedAt = System.currentTimeMillis();
             if (web != null) web.onPause(); super.onPause(); }
     @Override protected void onStop() { super.onStop();
-            if (!isTv) { } }
+            if (!isTv) { GamesWidget.refreshAsync(this); } }
     @Override protected void onDestroy() {
         // This drops the pending splash timers so they cannot run on a destroyed activity.
         ui.removeCallbacksAndMessages(null);

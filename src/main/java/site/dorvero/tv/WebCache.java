@@ -33,8 +33,8 @@ final class WebCache {
      * Differs from Streams.UA, which is used for stream probes.
      */
     static final String UA = "DinoSportsApp/2.2 (Android)";
-    static final String ORIGIN = "https://portal.example";
-    static final String HOST = "portal.example";
+    static final String ORIGIN = "https://" + MainActivity.SITE_HOST;
+    static final String HOST = MainActivity.SITE_HOST;
 
     /** Shell files answered from server, cache or bundle. */
     private static final Set<String> SHELL = new HashSet<>(Arrays.asList(
