@@ -246,7 +246,7 @@ final class Exporter {
 		int p = q + 9 + (b[q + 8] & 0xFF), stop = end;
 		// Only bytes in this one packet are searched, so a keyframe NAL that starts in a later
 		// packet is not found.
-		while (p + 4 < stop) {
+		while (p + 3 < stop) {
 			if ((b[p] & 0xFF) == 0 && (b[p + 1] & 0xFF) == 0 && (b[p + 2] & 0xFF) == 1) {
 				int code = b[p + 3] & 0xFF;
 				if (streamType == 0x1B) {

@@ -123,10 +123,11 @@ final class Streams {
             o.put("t", t); o.put("d", d); o.put("at", System.currentTimeMillis());
             SharedPreferences sp = pos(c);
             SharedPreferences.Editor ed = sp.edit().putString(key, o.toString());
-            // getAll reads the store as it was before this edit, so the pending entry is not part
-            // of the count.
-            Map<String, ?> all = sp.getAll();
-            if (all.size() > 150) {                       // keep the newest 150 entries
+            // getAll reads the store as it was before this edit, so the key being saved is left
+            // out of the candidates and counted as the pending entry.
+            final Map<String, Object> all = new java.util.HashMap<String, Object>(sp.getAll());
+            all.remove(key);
+            if (all.size() + 1 > 150) {                   // keep the newest 150 entries
                 final ArrayList<String> keys = new ArrayList<>(all.keySet());
                 // Oldest "at" first. Entries with no readable "at" count as 0 and are trimmed
                 // first.
@@ -134,8 +135,8 @@ final class Streams {
                     long ao = at(all.get(a)), bo = at(all.get(b));
                     return ao < bo ? -1 : ao > bo ? 1 : 0;
                 });
-                // Example: 155 stored entries drop the 5 oldest.
-                for (int i = 0; i < keys.size() - 150; i++) ed.remove(keys.get(i));
+                // Example: 155 entries, the one being saved included, drop the 5 oldest.
+                for (int i = 0; i < keys.size() + 1 - 150; i++) ed.remove(keys.get(i));
             }
             // Asynchronous write. Any failure above is swallowed, so a save is simply lost.
             ed.apply();
