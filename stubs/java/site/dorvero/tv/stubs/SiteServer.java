@@ -81,7 +81,7 @@ public final class SiteServer {
         for (int i = 0; i < all.length(); i++) {
             JSONObject g = all.getJSONObject(i);
             String day = OffsetDateTime.parse(g.getString("start")).atZoneSameInstant(ZoneId.of("America/New_York"))
-                    .format(DateTimeFormatter.BASIC_ISO_DATE);
+                    .format(DateTimeFormatter.ofPattern("yyyyMMdd"));
             if (day.equals(date) && (only == null || only.contains(g.optString("league")))) out.put(g);
         }
         return new JSONObject().put("games", out).toString();
