@@ -90,24 +90,25 @@ public class StreamsTest {
         assertTrue(Streams.probeMessage(Streams.TIMEOUT, false, 1).startsWith("The TV server is not answering"));
     }
 
+    /** An app of that package is installed and opens the intent. */
+    private void resolves(Intent it, String pkg) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = pkg;
+        app.activityInfo.name = pkg + ".Main";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(it, app);
+    }
+
     @Test public void theVlcAppTakesTheStreamElseItsStorePageOpens() {
         android.app.Activity app = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         String url = "http://tv.example/live/u/p/7.ts";
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.videolan.vlc"));
-        ResolveInfo any = new ResolveInfo();
-        any.activityInfo = new android.content.pm.ActivityInfo();
-        any.activityInfo.packageName = "com.android.vending";
-        any.activityInfo.name = "Store";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(store, any);
+        resolves(store, "com.android.vending");
         assertTrue(Streams.openInVlcApp(app, url, "News"));
         assertEquals("market://details?id=org.videolan.vlc", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         Intent vlc = new Intent(Intent.ACTION_VIEW).setPackage("org.videolan.vlc").setDataAndType(Uri.parse(url), "video/*");
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new android.content.pm.ActivityInfo();
-        player.activityInfo.packageName = "org.videolan.vlc";
-        player.activityInfo.name = "StartActivity";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(vlc, player);
+        resolves(vlc, "org.videolan.vlc");
         assertTrue(Streams.openInVlcApp(app, url, "News"));
         Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("org.videolan.vlc", it.getPackage());

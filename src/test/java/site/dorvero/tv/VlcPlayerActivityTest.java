@@ -100,6 +100,12 @@ public class VlcPlayerActivityTest {
         click(a, "Next");                                   // wraps around to the first item
         assertTrue(until(() -> a.mp.isPlaying() && Relay.get().current() != null));
         assertEquals(live(1), Relay.get().current().url);
+        player.pause().stop().destroy();
+        // A TV steps with the D-pad.
+        VlcPlayerActivity b = start(intent(new String[] { "News", "Sport" }, new String[] { live(1), live(2) }, 0).putExtra("tv", true));
+        assertNull(find(b.getWindow().getDecorView(), "Next"));
+        b.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(live(2), Relay.get().current().url);
     }
 
     @Test public void vodResumesAtTheSavedPositionAndClearsItAtTheEnd() throws Exception {

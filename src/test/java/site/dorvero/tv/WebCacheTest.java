@@ -3,18 +3,14 @@ package site.dorvero.tv;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -26,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import site.dorvero.tv.stubs.Host;
 import site.dorvero.tv.stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +54,8 @@ public class WebCacheTest {
     }
 
     /** What the app answers for url, as the WebView asks its client. */
-    static String load(WebView web, final String url) {
-        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+    static String load(WebView web, String url) {
+        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, Host.request(url));
         return r == null ? null : new Scanner(r.getData(), "UTF-8").useDelimiter("\\A").next();
     }
 

@@ -69,7 +69,8 @@ public class Host {
         System.out.println(what + ": " + (v.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 
-    private static WebResourceRequest request(final String url) {
+    /** A GET of url, as the WebView hands it to its client. */
+    public static WebResourceRequest request(final String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
