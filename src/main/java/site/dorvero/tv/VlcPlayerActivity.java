@@ -314,9 +314,11 @@ public class VlcPlayerActivity extends Activity {
         if (s != null) line = behindNow() < 1000 ? "LIVE" : Streams.clock(behindNow()) + " behind live";
         Relay.Recording r = s == null ? null : s.rec;
         if (recording && r != null) line += "  ·  REC " + (r.bytes >> 20) + " MB";
-        File dir = Recorder.dir(VlcPlayerActivity.this);
-        if (recording && (dir == null || Recorder.freeBytes(dir) < Recorder.MIN_FREE_KEEP))
-            stopRecording("Recording stopped: the device is almost out of space.");
+        if (recording) {
+            File dir = Recorder.dir(VlcPlayerActivity.this);
+            if (dir == null || Recorder.freeBytes(dir) < Recorder.MIN_FREE_KEEP)
+                stopRecording("Recording stopped: the device is almost out of space.");
+        }
         status.setText(line);
         ui.postDelayed(this, 1000);
     } };

@@ -241,6 +241,7 @@ public class MainActivityTest {
         assertTrue(VlcPlayerActivityTest.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         it = started();
         assertEquals(Intent.ACTION_CHOOSER, it.getAction());
+        assertEquals("window.onRecSaved && window.onRecSaved(\"" + f.getName() + "\",true,\"\")", shadowOf(web).getLastEvaluatedJavascript());
         assertEquals(item,
                 String.valueOf(((Intent) it.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)));
         assertFalse(b.deleteRecording("../" + f.getName()));
