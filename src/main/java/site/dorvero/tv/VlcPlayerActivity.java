@@ -53,6 +53,9 @@ public class VlcPlayerActivity extends Activity {
     int sid = -1;
     /** How far behind live the picture is, and when it was paused (0: not paused). */
     private long behind, pausedAt;
+    /** The timeshift window (ms, 0: off), and how far behind live a channel opened with an offset
+     *  starts once the relay holds that much (0: not waiting). */
+    private long window, wait;
     private TextView title, status, msg;
     private LinearLayout top, bar, errorBox;
     private Button prevBtn, nextBtn, backBtn, pauseBtn, fwdBtn, liveBtn, recBtn, retryBtn, vlcBtn;
@@ -187,26 +190,35 @@ public class VlcPlayerActivity extends Activity {
         seek = vod == null ? 0 : start >= 0 ? start : Streams.savedPosition(this, url);
         start = -1;
         boolean relay = vod == null && !rec && !url.toLowerCase(Locale.US).contains(".m3u8");
-        for (Button b : new Button[] { backBtn, fwdBtn, liveBtn, recBtn })
-            b.setVisibility(relay ? View.VISIBLE : View.GONE);
+        // The window is the timeshift minutes the page set (Bridge.timeshift); with timeshift off
+        // a relayed channel only records.
+        int min = Math.max(0, Math.min(120, getSharedPreferences("player", MODE_PRIVATE).getInt("tsMin", 30)));
+        window = min * 60000L;
+        for (Button b : new Button[] { backBtn, fwdBtn, liveBtn })
+            b.setVisibility(relay && min > 0 ? View.VISIBLE : View.GONE);
+        recBtn.setVisibility(relay ? View.VISIBLE : View.GONE);
         if (relay) try {
             File dir = new File(getCacheDir(), "timeshift");
             dir.mkdirs();
-            // The window is the timeshift minutes the page set (Bridge.timeshift), its bytes
-            // bounded by half the free space of the cache volume.
-            int min = Math.max(0, Math.min(120, getSharedPreferences("player", MODE_PRIVATE).getInt("tsMin", 30)));
-            sid = Relay.get().open(url, min * 60000L, Math.max(16L << 20, Recorder.freeBytes(dir) / 2));
-            shift(behindMs);
+            // Its bytes are bounded by half the free space of the cache volume.
+            sid = Relay.get().open(url, window, Math.max(16L << 20, Recorder.freeBytes(dir) / 2));
+            // Behind live, nothing plays until the relay holds that much (tick).
+            wait = behind = Math.min(behindMs, window);
+            pausedAt = 0;
+            if (wait == 0 || Relay.get().session(sid).keptMs() >= wait) shift(wait);
             return;
         } catch (IOException e) { sid = -1; }
         play(url);
     }
 
-    /** Moves a relayed channel to ms behind live, inside the kept window (0: live). */
+    /** Moves a relayed channel to ms behind live, inside the timeshift window and what the relay
+     *  keeps (0: live). */
     private void shift(long ms) {
         Relay.Session s = Relay.get().session(sid);
         if (s == null) return;
-        Relay.Point p = ms > 0 ? s.pointFor(Math.min(ms, s.keptMs())) : null;
+        wait = 0;
+        ms = Math.min(Math.min(ms, window), s.keptMs());
+        Relay.Point p = ms > 0 ? s.pointFor(ms) : null;
         behind = p == null ? 0 : Math.max(0, System.currentTimeMillis() - p.at);
         pausedAt = 0;
         play(p == null ? Relay.get().liveUrl(sid) : Relay.get().urlAt(sid, p.offset));
@@ -311,6 +323,8 @@ public class VlcPlayerActivity extends Activity {
     private final Runnable tick = new Runnable() { @Override public void run() {
         String line = "";
         Relay.Session s = Relay.get().session(sid);
+        // A channel opened behind live starts once the relay holds that much, or has failed.
+        if (wait > 0 && s != null && (s.keptMs() >= wait || s.closed)) shift(wait);
         if (s != null) line = behindNow() < 1000 ? "LIVE" : Streams.clock(behindNow()) + " behind live";
         Relay.Recording r = s == null ? null : s.rec;
         if (recording && r != null) line += "  ·  REC " + (r.bytes >> 20) + " MB";

@@ -188,6 +188,37 @@ public class VlcPlayerActivityTest {
         assertTrue(status(a), status(a).matches("0:0[4-8] behind live"));
     }
 
+    @Test public void anOffsetOnAFreshChannelWaitsForTheRelayThenStartsBehindLive() throws Exception {
+        final VlcPlayerActivity a = start(intent(new String[] { "News" }, new String[] { live(1) }, 0).putExtra("offset", 3));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(a.mp.isPlaying());                      // no picture at live first
+        assertEquals("0:03 behind live", status(a));
+        for (int i = 0; i < 40 && !a.mp.isPlaying(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(a.mp.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(status(a), status(a).matches("0:0[3-5] behind live"));
+    }
+
+    @Test public void timeshiftOffOffersNoRewindAndPlayReturnsToLive() throws Exception {
+        ctx.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putInt("tsMin", 0).commit();
+        final VlcPlayerActivity a = start(intent(new String[] { "News" }, new String[] { live(1) }, 0).putExtra("offset", 20));
+        assertTrue(until(() -> a.mp.isPlaying()));          // the offset is dropped: live
+        for (String gone : new String[] { "−30 s", "+30 s", "Live" })
+            assertEquals(gone, View.GONE, find(a.getWindow().getDecorView(), gone).getVisibility());
+        assertEquals(View.VISIBLE, find(a.getWindow().getDecorView(), "Record").getVisibility());
+        Thread.sleep(1500);
+        click(a, "Pause");
+        Thread.sleep(1200);
+        click(a, "Play");
+        assertTrue(until(() -> a.mp.isPlaying()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("LIVE", status(a));
+    }
+
     private static String status(VlcPlayerActivity a) {
         ViewGroup top = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         return ((TextView) top.getChildAt(1)).getText().toString();
