@@ -86,7 +86,7 @@ public class GamesWidget extends AppWidgetProvider {
                     // The stored day lets the offline path reject a copy from an earlier date.
                     out.put("day", day); out.put("at", updatedAt); out.put("games", g);
                     FileOutputStream fo = new FileOutputStream(cache);
-                    fo.write(out.toString().getBytes("UTF-8")); fo.close();
+                    try { fo.write(out.toString().getBytes("UTF-8")); } finally { fo.close(); }
                 }
             }
         } catch (Throwable ignored) { }

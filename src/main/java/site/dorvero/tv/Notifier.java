@@ -278,7 +278,7 @@ final class Notifier {
             JSONArray ga = d.optJSONArray("games");
             if (ga == null) return out;
             for (int i = 0; i < ga.length(); i++) out.add(ga.getJSONObject(i));
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) { return null; }    // offline, server error or bad answer
         return out;
     }
 
@@ -349,7 +349,9 @@ final class Notifier {
             dates.add(ymd(now));
             dates.add(ymd(now + DAY));
             for (String d : dates) {
-                for (JSONObject g : games(d, lc.toString())) {
+                List<JSONObject> list = games(d, lc.toString());
+                if (list == null) return;                // no schedule: the current plan stays
+                for (JSONObject g : list) {
                     if (!"pre".equals(g.optString("state")) || g.optBoolean("tbd", false)) continue;
                     String team = favTeam(g, favs);
                     long st = parseStart(g.optString("start"));
@@ -523,6 +525,7 @@ final class Notifier {
         String title = "Game day on Dino Sports";
         String text = "New games every day. See today's schedule and live scores in your time zone.";
         List<JSONObject> today = games(ymd(now), null);
+        if (today == null) today = new ArrayList<>();
         Set<String> favs = favs(c);
         JSONObject fav = null;
         Map<String, Integer> counts = new LinkedHashMap<>();

@@ -221,7 +221,7 @@ final class Recorder {
      * pruning map entries whose file no longer exists. Any ".ts" still needing a re-mux is
      * queued on the background thread.
      */
-    static String listJson(Context context) {
+    static synchronized String listJson(Context context) {
         // Capture files are renamed first, so they are listed under their descriptive names.
         adopt(context);                            // rename leftover capture files first
         File d = dir(context);
@@ -335,9 +335,9 @@ final class Recorder {
             try { if (mp != null) mp.release(); } catch (Throwable ignored) {}
             try { if (lib != null) lib.release(); } catch (Throwable ignored) {}
         }
-        // adopt and markSaved lock the same class, so the read-modify-write of "meta" is not
-        // interleaved with theirs. The map is re-read here because it may have changed during the
-        // conversion.
+        // adopt, markSaved, listJson and delete lock the same class, so the read-modify-write of
+        // "meta" is not interleaved with theirs. The map is re-read here because it may have
+        // changed during the conversion.
         synchronized (Recorder.class) {
             JSONObject m2 = meta(context);
             JSONObject me = m2.optJSONObject(name);
@@ -451,7 +451,7 @@ final class Recorder {
     }
 
     /** Delete a saved recording and its map entry. Returns true if the file was removed. */
-    static boolean delete(Context context, String name) {
+    static synchronized boolean delete(Context context, String name) {
         File f = resolve(context, name);
         // The map entry is only removed when the file was actually deleted.
         if (f == null || !f.delete()) return false;

@@ -286,7 +286,7 @@ final class WebCache {
         File tmp = new File(f.getPath() + ".tmp");
         try {
             FileOutputStream out = new FileOutputStream(tmp);
-            out.write(body); out.close();
+            try { out.write(body); } finally { out.close(); }
             // If the rename fails, the temp file is dropped and the old file stays.
             if (!tmp.renameTo(f)) tmp.delete();
         } catch (Throwable t) { tmp.delete(); }

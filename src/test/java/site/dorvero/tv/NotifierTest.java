@@ -84,6 +84,11 @@ public class NotifierTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(start - 15 * Notifier.MIN, alarms().getScheduledAlarms().get(0).triggerAtTime);
         assertEquals("g1", shadowOf(alarms().getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("gid"));
+        // A schedule server that fails keeps the plan.
+        Files.write(games.toPath(), "{".getBytes("UTF-8"));
+        Notifier.sync(ctx);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertTrue(Notifier.prefs(ctx).getString("planned", "").contains("g1"));
         write();
         Notifier.sync(ctx);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
