@@ -88,14 +88,14 @@ final class Exporter {
 		Start s = new Start();
 		byte[] w;
 		{
-			RandomAccessFile mime = new RandomAccessFile(f, "r");
+			RandomAccessFile raf = new RandomAccessFile(f, "r");
 			try {
 				// The whole search window is held in memory, so scanMax bounds the allocation; the
 				// int cast holds because the smaller value is never above scanMax.
 				w = new byte[(int)Math.min(f.length(), scanMax)];
-				mime.readFully(w);
+				raf.readFully(w);
 			} finally {
-				mime.close();
+				raf.close();
 			}
 		}
 		int n = w.length;
@@ -243,10 +243,10 @@ final class Exporter {
 		if (q + 9 > end || b[q] != 0 || b[q + 1] != 0 || b[q + 2] != 1)
 			return false;
 		// skip the PES header
-		int p = q + 9 + (b[q + 8] & 0xFF), stop = end;
+		int p = q + 9 + (b[q + 8] & 0xFF);
 		// Only bytes in this one packet are searched, so a keyframe NAL that starts in a later
 		// packet is not found.
-		while (p + 3 < stop) {
+		while (p + 3 < end) {
 			if ((b[p] & 0xFF) == 0 && (b[p + 1] & 0xFF) == 0 && (b[p + 2] & 0xFF) == 1) {
 				int code = b[p + 3] & 0xFF;
 				if (streamType == 0x1B) {
@@ -267,7 +267,7 @@ final class Exporter {
 						return false; // a non-IRAP slice
 				} else if (code == 0xB3)
 					return true; // sequence header
-				else if (code == 0x00 && p + 5 < stop)
+				else if (code == 0x00 && p + 5 < end)
 					return ((b[p + 5] >> 3) & 0x7) == 1; // picture header: I-picture
 				// Together with the p++ below, the search resumes just past the four start-code
 				// bytes.
@@ -290,14 +290,14 @@ final class Exporter {
 			out.write(s.pat);
 			out.write(s.pmt);
 		}
-		RandomAccessFile mime = new RandomAccessFile(f, "r");
+		RandomAccessFile raf = new RandomAccessFile(f, "r");
 		try {
-			mime.seek(off);
+			raf.seek(off);
 			byte[] buf = new byte[1 << 20];
-			for (int n; (n = mime.read(buf)) > 0;)
+			for (int n; (n = raf.read(buf)) > 0;)
 				out.write(buf, 0, n);
 		} finally {
-			mime.close();
+			raf.close();
 		}
 		out.flush();
 		return off;
