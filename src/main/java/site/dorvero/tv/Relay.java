@@ -506,11 +506,10 @@ final class Relay {
                     // program_info_length bytes of descriptors come before the elementary stream
                     // loop.
                     int pil = ((b[q + 10] & 0xF) << 8) | (b[q + 11] & 0xFF);
-                    byte[] d = b;
                     // Each entry is 5 bytes plus its ES_info_length.
-                    for (int s = q + 12 + pil; s + 5 <= end; s += 5 + ((d[s + 3] & 0xF) << 8 | (d[s + 4] & 0xFF))) {
-                        int type = d[s] & 0xFF;
-                        int ep = ((d[s + 1] & 0x1F) << 8) | (d[s + 2] & 0xFF);
+                    for (int s = q + 12 + pil; s + 5 <= end; s += 5 + ((b[s + 3] & 0xF) << 8 | (b[s + 4] & 0xFF))) {
+                        int type = b[s] & 0xFF;
+                        int ep = ((b[s + 1] & 0x1F) << 8) | (b[s + 2] & 0xFF);
                         if (type == 0x1B || type == 0x24 || type == 0x01 || type == 0x02) {
                             // First video stream (H.264, HEVC, MPEG-1/2) wins.
                             vPid = ep; vType = type;
