@@ -163,8 +163,8 @@ final class Recorder {
      */
     static synchronized int adopt(Context context) {
         File staging = dir(context);
-        File[] leaves = (staging == null) ? null : staging.listFiles();
-        if (leaves == null) return 0;
+        File[] files = (staging == null) ? null : staging.listFiles();
+        if (files == null) return 0;
         JSONObject session = null;
         // Without a stored session, or one that doesn't parse, session stays null and every
         // capture file uses its own name.
@@ -172,12 +172,12 @@ final class Recorder {
         catch (Exception ignored) { }
         // The newest capture file is the one being written while recording.
         File newest = null;
-        for (File f : leaves) if (f.isFile() && f.getName().startsWith(VLC_PREFIX)
+        for (File f : files) if (f.isFile() && f.getName().startsWith(VLC_PREFIX)
                 && (newest == null || f.lastModified() > newest.lastModified())) newest = f;
         JSONObject meta = meta(context);
         long now = System.currentTimeMillis();
         int moved = 0;
-        for (File f : leaves) {
+        for (File f : files) {
             if (!f.isFile() || !f.getName().startsWith(VLC_PREFIX)) continue;
             // While recording, the newest capture file is the one still open, so it is not
             // renamed.
