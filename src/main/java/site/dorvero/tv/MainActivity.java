@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements WebCache.Listener {
             // Phone profile: any orientation, navy status bar.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             // setStatusBarColor exists from API 21.
-            if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(Color.rgb(10, 26, 79));
+            if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(NAVY);
         }
 
         FrameLayout root = new FrameLayout(this);

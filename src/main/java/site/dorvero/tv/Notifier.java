@@ -223,7 +223,7 @@ final class Notifier {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(12000);
         con.setReadTimeout(15000);
-        con.setRequestProperty("User-Agent", "DinoSportsApp/2.2 (Android)");
+        con.setRequestProperty("User-Agent", WebCache.UA);
         con.setRequestProperty("Accept", "application/json");
         try {
             InputStream in = con.getInputStream();
