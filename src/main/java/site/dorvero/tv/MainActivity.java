@@ -394,9 +394,8 @@ public class MainActivity extends Activity implements WebCache.Listener {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);
             return;
         }
-        final String fname = name;
         Exporter.Done done = new Exporter.Done() {
-            @Override public void done(boolean ok, String message, Uri uri) { recordingDone(fname, ok, message); }
+            @Override public void done(boolean ok, String message, Uri uri) { recordingDone(name, ok, message); }
         };
         if (share) Exporter.share(this, name, done);
         else Exporter.save(this, name, done);

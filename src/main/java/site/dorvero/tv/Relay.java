@@ -276,14 +276,13 @@ final class Relay {
             if (c != null) { try { c.disconnect(); } catch (Throwable ignored) { } }
             // Wakes pumps blocked in waitLock so they notice closed.
             synchronized (lock) { lock.notifyAll(); }
-            final File d = dir;
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     // Runs off the caller's thread: stop the recording, give the reader up to 3 s
                     // to stop writing, then delete the chunk files.
                     stopRecording();
                     try { if (reader != null) reader.join(3000); } catch (InterruptedException ignored) { }
-                    deleteTree(d);
+                    deleteTree(dir);
                 }
             }, "relay-clean");
             t.setDaemon(true);
